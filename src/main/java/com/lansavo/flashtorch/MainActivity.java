@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements
 	private CountDownTimer Count;
 	
 	static final int MY_PERMISSIONS_REQUEST_CAMERA = 100;
-	int permissionCheck;
+	int permissionCheck = PackageManager.PERMISSION_DENIED;
 
 
 	
