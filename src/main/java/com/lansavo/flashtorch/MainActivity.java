@@ -34,8 +34,8 @@ public class MainActivity extends AppCompatActivity implements
 		SurfaceHolder.Callback {
 	private AdView adView;
 	/**
-	 * Static, so the camera outlives any one instance of this activity; onDestroy releases it but
-	 * leaves the field set.
+	 * Static, so the camera outlives any one instance of this activity; onDestroy releases it and
+	 * clears the field.
 	 */
 	public static Camera camera = null;
 	
@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity implements
 			} else {
 					if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this,Manifest.permission.CAMERA)) {
 					Toast.makeText(MainActivity.this, "Flash needs access to Camera for Torch to be ON, App does NOT USE IT FOR PICTURES OR VIDEO ", Toast.LENGTH_LONG).show();
+					ActivityCompat.requestPermissions(MainActivity.this,new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
 		        } else {
 		        	ActivityCompat.requestPermissions(MainActivity.this,new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
 		        }
@@ -154,6 +155,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		// The result arrays are empty when the request is cancelled, hence the length check.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 			turnOnFlash();
+			surfaceChanged(mHolder, 0, 0, 0);
 		} else {
 			Toast.makeText(MainActivity.this, "No Permission - No Flash Torch for you", Toast.LENGTH_LONG).show();
 		}
@@ -327,7 +329,14 @@ public void onDestroy() {
 		camera.stopPreview();
 		camera.setPreviewCallback(null);
 		camera.release();
+		camera = null;
 
+	}
+	if (Count != null) {
+		Count.cancel();
+	}
+	if (player != null) {
+		player.release();
 	}
 	
 }
@@ -442,6 +451,7 @@ public void playSiren(View view) {
 		// The descriptor covers the whole package file, so the start offset and length pick out
 		// the asset within it.
 		player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),	afd.getLength());
+		afd.close();
 		player.prepare();
 		// The siren loops until stopSiren is called.
 		player.setLooping(true);
@@ -454,6 +464,7 @@ public void playSiren(View view) {
 
 public void stopSiren(View view) {
 	player.stop();
+	player.release();
 }
 
 

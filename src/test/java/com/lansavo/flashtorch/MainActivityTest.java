@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +33,8 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -45,7 +49,8 @@ public class MainActivityTest {
 		if (permission) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		}
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller.get();
 	}
 
 	private static String flashMode() {
@@ -164,7 +169,14 @@ public class MainActivityTest {
 
 		activity.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_CAMERA, permissions,
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		assertNotNull(MainActivity.camera);
+		assertEquals("torch", flashMode());
+		assertNotNull(shadowOf(MainActivity.camera).getPreviewDisplay());
+
+		// Once denied, the relaunched app explains why and asks again.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		assertEquals(MainActivity.MY_PERMISSIONS_REQUEST_CAMERA,
+				shadowOf(start(false, true)).getLastRequestedPermission().requestCode);
 	}
 
 	@Test
@@ -185,6 +197,35 @@ public class MainActivityTest {
 		assertTrue(activity.player.isLooping());
 
 		click(activity, R.id.alarmtoggle);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(activity.player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.player).getState());
+	}
+
+	@Test
+	public void destroyStopsStrobeAndSirenAndReleasesCamera() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+		MainActivity activity = start(true, true);
+		activity.totaltime = 100;
+		click(activity, R.id.strobetoggle);
+		click(activity, R.id.alarmtoggle);
+		Camera camera = MainActivity.camera;
+
+		controller.pause().stop().destroy();
+		idle(200);
+		assertTrue(shadowOf(camera).isReleased());
+		assertNull(MainActivity.camera);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.player).getState());
+	}
+
+	@Test
+	public void recreatedActivityStartsWithStrobeAndSirenOff() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+		MainActivity activity = start(true, true);
+		click(activity, R.id.strobetoggle);
+		click(activity, R.id.alarmtoggle);
+
+		activity = controller.recreate().get();
+		assertFalse(((ToggleButton) activity.findViewById(R.id.strobetoggle)).isChecked());
+		click(activity, R.id.alarmtoggle);
+		assertTrue(activity.player.isPlaying());
 	}
 }
