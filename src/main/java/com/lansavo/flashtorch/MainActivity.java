@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements
 		// Without a flash the screen serves as the light source
 		if(!getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)){
-			lp.screenBrightness = 1.0f;
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(lp);
 		}
         
@@ -188,13 +188,12 @@ public void turnOnFlash(View view) {
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 
 			Log.i("info", "torch is turn on!");
-			// "torch" and "off" are the string values of the Camera.Parameters flash modes.
-			p.setFlashMode("torch");
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
 			camera.setParameters(p);
 			camera.startPreview();
 		} else {
-			lp.screenBrightness = 1.0f;
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(lp);
 
 		}
@@ -209,13 +208,13 @@ private void turnOffFlash(View view) {
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 			Log.i("info", "torch is turn off!");
-			p.setFlashMode("off");
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
 			camera.setParameters(p);
 			camera.stopPreview();
 		} else {
-			// A negative value hands screen brightness back to the user's own setting.
-			lp.screenBrightness = -1.0f;
+			// This hands screen brightness back to the user's own setting.
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			getWindow().setAttributes(lp);
 
 		}
@@ -233,12 +232,12 @@ public void turnOnFlash() {
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 			Log.i("info on without view", "torch is turn on here!");
-			p.setFlashMode("torch");
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
 			camera.setParameters(p);
 			camera.startPreview();
 		} else {
-			lp.screenBrightness = 1.0f;
+			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 			getWindow().setAttributes(lp);
 
 		}
@@ -395,7 +394,7 @@ public void strobe(final View view){
 		public void onFinish() {
 			// This restores the toggle that ScreenFlash hides.
 			switchtg.setVisibility(View.VISIBLE);
-			p.setFlashMode("off");
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 			camera.setParameters(p);
 			camera.stopPreview();
 		}
