@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity implements
 	protected void onStart(){
 		super.onStart();
 		
-			SurfaceView preview = (SurfaceView) findViewById(R.id.PREVIEW);
+			SurfaceView preview = findViewById(R.id.PREVIEW);
 			mHolder = preview.getHolder();
 			mHolder.addCallback(MainActivity.this);
 			
@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_main);
 		
 				
-		tg = (ToggleButton) findViewById(R.id.strobetoggle);
-		switchtg = (ToggleButton) findViewById(R.id.toggle);
+		tg = findViewById(R.id.strobetoggle);
+		switchtg = findViewById(R.id.toggle);
 		
 		lp = getWindow().getAttributes();
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements
 			getWindow().setAttributes(lp);
 		}
         
-		l1 = (LinearLayout) findViewById(R.id.layoutmain);
+		l1 = findViewById(R.id.layoutmain);
 				
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			Log.e("err", "Device has no camera!");
@@ -121,9 +121,8 @@ public class MainActivity extends AppCompatActivity implements
 			}
 			
 			Log.i("oncreate", "onCreate Called");			
-			adView = (AdView) findViewById(R.id.adView);
-			AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-			adView.loadAd(adRequestBuilder.build());
+			adView = findViewById(R.id.adView);
+			adView.loadAd(new AdRequest.Builder().build());
 		}
 
 	}
@@ -250,7 +249,7 @@ public void turnOnFlash() {
 @Override
 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
-		SurfaceView preview = (SurfaceView) findViewById(R.id.PREVIEW);
+		SurfaceView preview = findViewById(R.id.PREVIEW);
 		mHolder = preview.getHolder();
 		mHolder = holder;
 
@@ -444,8 +443,7 @@ public void StrobeOff(View v){
 public void playSiren(View view) {
 
 	try {
-		AssetFileDescriptor afd = null;
-		afd = getAssets().openFd("siren.mp3");
+		AssetFileDescriptor afd = getAssets().openFd("siren.mp3");
 		player = new MediaPlayer();
 		// The descriptor covers the whole package file, so the start offset and length pick out
 		// the asset within it.
