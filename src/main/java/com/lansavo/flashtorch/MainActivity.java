@@ -39,14 +39,14 @@ public class MainActivity extends AppCompatActivity implements
 	 */
 	public static Camera camera = null;
 	
-	LinearLayout l1,l2;
-	ToggleButton tg,switchtg;
+	LinearLayout mainLayout,l2;
+	ToggleButton strobeToggle,torchToggle;
 	WindowManager.LayoutParams lp;
 	MediaPlayer player;
 	SurfaceView preview;
 	SurfaceHolder mHolder;
 	View view = null;
-	private Camera.Parameters p;
+	private Camera.Parameters params;
 	
 	/**
 	 * Strobe length in milliseconds: 3000000 ms is 50 minutes. divtime is the tick interval, so a
@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements
 	 */
 	public int totaltime = 3000000; 
 	public int divtime = 10;
-	private CountDownTimer Count;
+	private CountDownTimer strobeTimer;
 	
 	static final int MY_PERMISSIONS_REQUEST_CAMERA = 100;
 	int permissionCheck = PackageManager.PERMISSION_DENIED;
@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity implements
 		setContentView(R.layout.activity_main);
 		
 				
-		tg = findViewById(R.id.strobetoggle);
-		switchtg = findViewById(R.id.toggle);
+		strobeToggle = findViewById(R.id.strobetoggle);
+		torchToggle = findViewById(R.id.toggle);
 		
 		lp = getWindow().getAttributes();
 
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements
 			getWindow().setAttributes(lp);
 		}
         
-		l1 = findViewById(R.id.layoutmain);
+		mainLayout = findViewById(R.id.layoutmain);
 				
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
 			Log.e("err", "Device has no camera!");
@@ -133,7 +133,7 @@ public Camera openCamera() {
 		camera = Camera.open();
 		// Parameters are read once and reused by every later flash-mode change. If open fails,
 		// they stay unset.
-		p = camera.getParameters();
+		params = camera.getParameters();
 		
 	} catch (Exception e) {
 		Log.e(getString(R.string.app_name), "failed to open Camera");
@@ -187,9 +187,9 @@ public void turnOnFlash(View view) {
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 
 			Log.i("info", "torch is turn on!");
-			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
-			camera.setParameters(p);
+			camera.setParameters(params);
 			camera.startPreview();
 		} else {
 			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
@@ -207,9 +207,9 @@ private void turnOffFlash(View view) {
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 			Log.i("info", "torch is turn off!");
-			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
-			camera.setParameters(p);
+			camera.setParameters(params);
 			camera.stopPreview();
 		} else {
 			// This hands screen brightness back to the user's own setting.
@@ -231,9 +231,9 @@ public void turnOnFlash() {
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 			Log.i("info on without view", "torch is turn on here!");
-			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 
-			camera.setParameters(p);
+			camera.setParameters(params);
 			camera.startPreview();
 		} else {
 			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
@@ -297,7 +297,7 @@ public void onPause() {
 public void onResume() {
 	super.onResume();
 	// setChecked only updates the toggle's display and does not call its click handler.
-	switchtg.setChecked(true);
+	torchToggle.setChecked(true);
 		
 	if (adView != null) {
 		adView.resume();
@@ -330,8 +330,8 @@ public void onDestroy() {
 		camera = null;
 
 	}
-	if (Count != null) {
-		Count.cancel();
+	if (strobeTimer != null) {
+		strobeTimer.cancel();
 	}
 	if (player != null) {
 		player.release();
@@ -345,12 +345,12 @@ public void onStrobeToggleClicked(View view){
 		
 		// The main toggle is forced on and locked while the strobe runs. It is unlocked when the
 		// strobe stops.
-		switchtg.setChecked(true);
-		switchtg.setClickable(false);
+		torchToggle.setChecked(true);
+		torchToggle.setClickable(false);
 		strobe(view);
 	} else {
 		StrobeOff(view);
-		switchtg.setClickable(true);
+		torchToggle.setClickable(true);
 		
 	}
 }
@@ -368,7 +368,7 @@ public void strobe(final View view){
 	Log.i("Strobe", "Start Strobe");
 	// Each tick turns the flash off and then on again. Without a flash, each tick instead
 	// schedules a screen colour cycle.
-	Count =  new CountDownTimer(totaltime,divtime) {
+	strobeTimer =  new CountDownTimer(totaltime,divtime) {
 		@Override
 		public void onTick(long millisUntilFinished) {
 			
@@ -392,9 +392,9 @@ public void strobe(final View view){
 		@SuppressLint("NewApi")
 		public void onFinish() {
 			// This restores the toggle that ScreenFlash hides.
-			switchtg.setVisibility(View.VISIBLE);
-			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-			camera.setParameters(p);
+			torchToggle.setVisibility(View.VISIBLE);
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+			camera.setParameters(params);
 			camera.stopPreview();
 		}
 	}.start();
@@ -406,37 +406,37 @@ public void strobe(final View view){
  * queues its own pair of callbacks, so with a 10 ms tick many cycles overlap.
  */
 public void ScreenFlash(View view){
-	switchtg.setVisibility(View.INVISIBLE);
+	torchToggle.setVisibility(View.INVISIBLE);
 		
 	new Handler().postDelayed(new Runnable() {
 
 		@Override
 		public void run() {
-			l1.setBackgroundColor(Color.YELLOW);
+			mainLayout.setBackgroundColor(Color.YELLOW);
 			
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
-					l1.setBackgroundColor(Color.WHITE);
+					mainLayout.setBackgroundColor(Color.WHITE);
 				}
 			}, 400);
 			
 		}
 	}, 800);
-		l1.setBackgroundColor(Color.RED);
+		mainLayout.setBackgroundColor(Color.RED);
 }
 
 @SuppressLint("NewApi")
 public void StrobeOff(View v){
 	Log.i("StrobeOff", "stop Strobe");
-	switchtg.setVisibility(View.VISIBLE);
+	torchToggle.setVisibility(View.VISIBLE);
 	
 	turnOnFlash(view);
-	switchtg.setChecked(true);
-	// Count is set by strobe. This method is reached only when the strobe toggle goes off after
+	torchToggle.setChecked(true);
+	// strobeTimer is set by strobe. This method is reached only when the strobe toggle goes off after
 	// having been on.
-	Count.cancel();
+	strobeTimer.cancel();
 }
 
 
