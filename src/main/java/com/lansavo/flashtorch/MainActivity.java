@@ -212,7 +212,7 @@ private void turnOffFlash(View view) {
 			camera.setParameters(params);
 			camera.stopPreview();
 		} else {
-			// This hands screen brightness back to the user's own setting.
+			// A negative value hands screen brightness back to the user's own setting.
 			lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			getWindow().setAttributes(lp);
 
